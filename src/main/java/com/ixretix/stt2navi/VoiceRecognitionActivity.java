@@ -536,7 +536,12 @@ public class VoiceRecognitionActivity extends AppCompatActivity {
 					} else {
 						lon = 0.0;
 						lat = 0.0;
-						coordText.setText("findLoaction-" + strRet);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								coordText.setText("findLoaction-" + strRet);
+							}
+						});
 					}
 
 				} catch (Exception e) {
