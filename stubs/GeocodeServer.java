@@ -33,14 +33,14 @@ public class GeocodeServer {
 					address = URLDecoder.decode(param.substring(8), StandardCharsets.UTF_8).trim();
 				}
 			}
+			String location = address == null ? null : places.get(address.toLowerCase(Locale.ROOT));
 			String body;
 			if (address == null || address.isEmpty()) {
 				body = "{\"status\":\"INVALID_REQUEST\",\"results\":[]}";
-			} else if (!places.containsKey(address.toLowerCase(Locale.ROOT))) {
+			} else if (location == null) {
 				body = "{\"status\":\"ZERO_RESULTS\",\"results\":[]}";
 			} else {
-				body = "{\"status\":\"OK\",\"results\":[{\"geometry\":{\"location\":"
-						+ places.get(address.toLowerCase(Locale.ROOT)) + "}}]}";
+				body = "{\"status\":\"OK\",\"results\":[{\"geometry\":{\"location\":" + location + "}}]}";
 			}
 			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
