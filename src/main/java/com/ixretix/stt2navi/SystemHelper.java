@@ -26,9 +26,8 @@ public class SystemHelper {
 		// name throws here, so callers must pass a non-null name.
 		if(!"".equals(packageNameTarget.trim())){
 			final PackageManager packageManager = context.getPackageManager();// 获取packagemanager
-			// This flag also lists packages that were removed with their data kept, so such a
-			// package still counts as present.
-			List<PackageInfo> packageInfoList = packageManager.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);// 获取所有已安装程序的包信息
+			// Only packages installed for this user are listed, not ones removed with their data kept.
+			List<PackageInfo> packageInfoList = packageManager.getInstalledPackages(0);// 获取所有已安装程序的包信息
 			for (PackageInfo packageInfo : packageInfoList) { 
 	            final String packageNameSource = packageInfo.packageName;
 	            if(packageNameSource.equals(packageNameTarget)){

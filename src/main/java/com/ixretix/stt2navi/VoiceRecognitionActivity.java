@@ -200,10 +200,11 @@ public class VoiceRecognitionActivity extends AppCompatActivity {
 					strPackageName = "com.ixretix.s1OBU";
 					break;
 				}
-		        startLocalApp(strPackageName);
+		        if (!startLocalApp(strPackageName))
+		        	return;
 		        
 		        // After the hand-off the activity finishes and the whole process is ended, so
-		        // nothing of this app keeps running.
+		        // nothing of this app keeps running. Without the app it stays, showing its message.
 		        finish();
 		        android.os.Process.killProcess(android.os.Process.myPid());
 		        System.exit(0);
@@ -260,42 +261,54 @@ public class VoiceRecognitionActivity extends AppCompatActivity {
 			if (strTmp.compareTo(strNavi) == 0) {
 				strAddPOI = thingsYouSaid.get(0).substring(strLen);
 				if (Geocoder.isPresent()) {
-					try {
-						int iTry = 10;
-						List<Address> recordAddr;
-						Geocoder recordCoder = new Geocoder(this);
-						recordAddr = recordCoder.getFromLocationName(strAddPOI, 1);
-						// Retries up to 10 more times while the geocoder returns no match, so
-						// there are at most 11 lookups.
-						while (recordAddr.size() == 0 && iTry > 0) {
-							recordAddr = recordCoder.getFromLocationName(strAddPOI, 1);
-							iTry--;
-						}
-						if (recordAddr != null && recordAddr.size() > 0) {
-							lat = recordAddr.get(0).getLatitude();
-							lon = recordAddr.get(0).getLongitude();
+					// The lookups block on the network, so they run on a worker thread like findLocation.
+					final int iLangFound = iLang;
+					new Thread() {
+						@Override
+						public void run() {
+							try {
+								int iTry = 10;
+								List<Address> recordAddr;
+								Geocoder recordCoder = new Geocoder(VoiceRecognitionActivity.this);
+								recordAddr = recordCoder.getFromLocationName(strAddPOI, 1);
+								// Retries up to 10 more times while the geocoder returns no match, so
+								// there are at most 11 lookups.
+								while (recordAddr.size() == 0 && iTry > 0) {
+									recordAddr = recordCoder.getFromLocationName(strAddPOI, 1);
+									iTry--;
+								}
+								if (recordAddr != null && recordAddr.size() > 0) {
+									lat = recordAddr.get(0).getLatitude();
+									lon = recordAddr.get(0).getLongitude();
 
-							naviTo(iLang);
-						} else {
-							switch (iLang) {
-							case 0:
-								strMessage = "Cannot create a route - no coordinates found";
-								break;
-							case 1:
-								strMessage = "Không thể tạo lộ trình - không tìm được tọa độ";
-								break;
-							case 2:
-								strMessage = "導航失敗-找不到座標";
-								break;
+									naviTo(iLangFound);
+								} else {
+									switch (iLangFound) {
+									case 0:
+										strMessage = "Cannot create a route - no coordinates found";
+										break;
+									case 1:
+										strMessage = "Không thể tạo lộ trình - không tìm được tọa độ";
+										break;
+									case 2:
+										strMessage = "導航失敗-找不到座標";
+										break;
+									}
+									showToast(strMessage, 5000);
+								}
+							} catch (Exception e) {
+								// Any geocoder exception falls back to MapUtility on a worker thread, with
+								// a progress dialog that cannot be cancelled, both started on the UI thread.
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										progDialog = ProgressDialog.show(VoiceRecognitionActivity.this, "Processing.....", "Finding Location", true, false);
+										findLocation(strAddPOI);
+									}
+								});
 							}
-							showToast(strMessage, 5000);
 						}
-					} catch (Exception e) {
-						// Any geocoder exception falls back to MapUtility on a worker thread, with
-						// a progress dialog that cannot be cancelled.
-						progDialog = ProgressDialog.show(VoiceRecognitionActivity.this, "Processing.....", "Finding Location", true, false);
-						findLocation(strAddPOI);
-					}
+					}.start();
 
 				} else {
 					progDialog = ProgressDialog.show(VoiceRecognitionActivity.this, "Processing.....", "Finding Location", true, false);
@@ -334,7 +347,7 @@ public class VoiceRecognitionActivity extends AppCompatActivity {
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);  
 			intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED|Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setAction(Intent.ACTION_MAIN);  
-			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			
 	        startActivity(intent);
 	        

@@ -2,6 +2,7 @@ package com.ixretix.stt2navi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +68,7 @@ public class VoiceRecognitionActivityTest {
 	public static class AnsweringGeocoder {
 		static List<Address> answer;
 		static String askedFor;
+		static Thread askedOn;
 
 		@Implementation
 		protected static boolean isPresent() {
@@ -76,6 +78,7 @@ public class VoiceRecognitionActivityTest {
 		@Implementation
 		protected List<Address> getFromLocationName(String locationName, int maxResults) {
 			askedFor = locationName;
+			askedOn = Thread.currentThread();
 			return answer;
 		}
 	}
@@ -157,7 +160,7 @@ public class VoiceRecognitionActivityTest {
 
 	@Test
 	@Config(shadows = AnsweringGeocoder.class)
-	public void navigatesByVoiceWithTheDeviceGeocoder() {
+	public void navigatesByVoiceWithTheDeviceGeocoder() throws Exception {
 		installNaviApp();
 		Address address = new Address(null);
 		address.setLatitude(21.0288);
@@ -165,7 +168,9 @@ public class VoiceRecognitionActivityTest {
 		AnsweringGeocoder.answer = Collections.singletonList(address);
 		VoiceRecognitionActivity activity = Robolectric.setupActivity(VoiceRecognitionActivity.class);
 
-		expectExit(() -> say(activity, "Chỉ đường đến Hồ Gươm"));
+		say(activity, "Chỉ đường đến Hồ Gươm");
+		waitFor(() -> exitStatus != null);
+		assertEquals(Integer.valueOf(0), exitStatus);
 
 		assertEquals("Chỉ đường đến Hồ Gươm", ((TextView) activity.findViewById(R.id.textView1)).getText().toString());
 		assertEquals("Hồ Gươm", AnsweringGeocoder.askedFor);
@@ -176,12 +181,13 @@ public class VoiceRecognitionActivityTest {
 
 	@Test
 	@Config(shadows = AnsweringGeocoder.class)
-	public void voiceFailuresOnlyShowWhatHappened() {
+	public void voiceFailuresOnlyShowWhatHappened() throws Exception {
 		AnsweringGeocoder.answer = new ArrayList<>();
 		VoiceRecognitionActivity activity = Robolectric.setupActivity(VoiceRecognitionActivity.class);
 		say(activity, "Chỉ đường đến Nơi Không Có");
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Không thể tạo lộ trình - không tìm được tọa độ", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> "Không thể tạo lộ trình - không tìm được tọa độ".equals(ShadowToast.getTextOfLatestToast()));
+		// The retried lookups for a place with no match keep off the UI thread.
+		assertNotSame(Looper.getMainLooper().getThread(), AnsweringGeocoder.askedOn);
 
 		ToggleButton toggle = activity.findViewById(R.id.toggleButton1);
 		toggle.setChecked(true);
@@ -201,7 +207,7 @@ public class VoiceRecognitionActivityTest {
 	@Test
 	public void naviButtonStartsTheNavigationAppAndExits() {
 		VoiceRecognitionActivity activity = Robolectric.setupActivity(VoiceRecognitionActivity.class);
-		expectExit(() -> activity.findViewById(R.id.btnNavi).performClick());
+		activity.findViewById(R.id.btnNavi).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Chưa cài đặt Dorletro", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedActivity());
