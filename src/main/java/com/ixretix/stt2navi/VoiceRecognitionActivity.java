@@ -74,12 +74,12 @@ public class VoiceRecognitionActivity extends AppCompatActivity {
 			break;
 		case 1:
 			strLang = "vi";
-			mLayout = (RelativeLayout) findViewById(R.id.my_layout);
+			mLayout = findViewById(R.id.my_layout);
 			mLayout.setBackgroundResource(R.drawable.background_vn);
 			break;
 		case 2:
 			strLang = "zh";
-			mLayout = (RelativeLayout) findViewById(R.id.my_layout);
+			mLayout = findViewById(R.id.my_layout);
 			mLayout.setBackgroundResource(R.drawable.background_tw);
 			break;
 		default:
@@ -90,11 +90,11 @@ public class VoiceRecognitionActivity extends AppCompatActivity {
 		
 		//设置横屏
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		naviBtn = (Button) findViewById(R.id.btnNavi);
-		returnedText = (TextView) findViewById(R.id.textView1);
-		coordText = (TextView) findViewById(R.id.textView2);
+		naviBtn = findViewById(R.id.btnNavi);
+		returnedText = findViewById(R.id.textView1);
+		coordText = findViewById(R.id.textView2);
 
-		ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+		ProgressBar progressBar = findViewById(R.id.progressBar1);
 		progressBar.setVisibility(View.GONE);
 		
 		// Connectivity is checked at start and again each time the toggle is turned on.
@@ -113,7 +113,7 @@ public class VoiceRecognitionActivity extends AppCompatActivity {
 			showToast(strMessage , 10000);
 		}
 
-		btnReconizer = (ToggleButton) findViewById(R.id.toggleButton1);
+		btnReconizer = findViewById(R.id.toggleButton1);
 		btnReconizer.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -120,7 +120,7 @@ public class VoiceRecognitionActivityTest {
 
 	@Test
 	public void offlineShowsTheMessageForTenSecondsAndKeepsTheToggleOff() {
-		shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		VoiceRecognitionActivity activity = Robolectric.setupActivity(VoiceRecognitionActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(OFFLINE, ShadowToast.getTextOfLatestToast());
