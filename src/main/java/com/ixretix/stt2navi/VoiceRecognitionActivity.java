@@ -486,12 +486,10 @@ public class VoiceRecognitionActivity extends AppCompatActivity {
     
   //显示Toast
     private void showToast(String msg, int duration){    
-    	GenericToast mGToast;
-    	mGToast = GenericToast.makeText(
+    	GenericToast.makeText(
                 getApplicationContext(),
                 msg,
-                duration); 
-    	mGToast.show();
+                duration).show();
     }
     
     
